@@ -1,0 +1,6 @@
+package com.melvafen.ptdcupdate;
+
+public final class R {
+  private R() {}
+
+}
