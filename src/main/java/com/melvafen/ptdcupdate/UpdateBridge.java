@@ -40,17 +40,20 @@ public final class UpdateBridge {
 
     // getLongVersionCode exists only from API 28.
     final long downloadedVersion =
-      Build.VERSION.SDK_INT >= 28 ? downloaded.getLongVersionCode() : downloaded.versionCode;
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        ? downloaded.getLongVersionCode() : downloaded.versionCode;
     final PackageInfo installed =
       activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
     final long installedVersion =
-      Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        ? installed.getLongVersionCode() : installed.versionCode;
     if (downloadedVersion != expectedVersion || downloadedVersion <= installedVersion) {
       throw new IllegalArgumentException("Wrong APK version");
     }
 
     // From API 26 this app needs the user's permission to request installs.
-    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        && !activity.getPackageManager().canRequestPackageInstalls()) {
       activity.startActivity(new Intent(
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
         Uri.parse("package:" + activity.getPackageName())));
